@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.com.galnero.ui.R;
-import cn.com.galnero.utils.HaoReNaoWebView;
-import cn.com.galnero.utils.Utils;
+import cn.com.selrebex.utils.HaoReNaoWebView;
+import cn.com.selrebex.utils.Utils;
 
 import com.andview.refreshview.XRefreshView;
 
@@ -52,7 +52,7 @@ public class TabHomePagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.tab_home_pager_fragment, null);
         webView = (HaoReNaoWebView) view.findViewById(R.id.web_tab_home_pager);
-        xRefreshView = (XRefreshView) view.findViewById(cn.sharesdk.R.color.abc_primary_text_material_light);
+        xRefreshView = (XRefreshView) view.findViewById(R.id.xRefresh_view);
         xRefreshView.setAutoRefresh(true);
         xRefreshView.restoreLastRefreshTime(lastRefreshTime);
         xRefreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {

@@ -45,7 +45,7 @@ public class TabCatePagerFragment extends Fragment {
             public void onRefresh() {
                 try {
                     if (VisibleToUser) {
-                        if (!url.contains("AndroidVersion")) {
+                        if (!url.contains("version=")) {
                             if (url.contains("?")) {
                                 url = url + "&version=" + Utils.getVersionName(getContext());
                             } else {

@@ -63,7 +63,7 @@ public class TabHomePagerFragment extends Fragment {
             public void onRefresh() {
                 try {
                     if (VisibleToUser) {
-                        if (!url.contains("AndroidVersion")) {
+                        if (!url.contains("version=")) {
                             if (url.contains("?")) {
                                 url = url + "&version=" + Utils.getVersionName(getContext());
                             } else {
