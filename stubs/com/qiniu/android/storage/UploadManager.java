@@ -54,16 +54,14 @@ public class UploadManager {
         try (OutputStream out = new FileOutputStream(target)) {
             int sent = 0;
             do {
-                if (options.cancellationSignal != null && options.cancellationSignal.isCancelled()) {
+                if (options.cancellationSignal.isCancelled()) {
                     throw new IOException("cancelled");
                 }
                 int n = Math.min(data.length / STEPS + 1, data.length - sent);
                 out.write(data, sent, n);
                 sent += n;
                 double percent = data.length == 0 ? 1 : (double) sent / data.length;
-                if (options.progressHandler != null) {
-                    main.post(() -> options.progressHandler.progress(key, percent));
-                }
+                main.post(() -> options.progressHandler.progress(key, percent));
             } while (sent < data.length);
         } catch (IOException e) {
             target.delete();
