@@ -41,6 +41,7 @@ public class TabCatePagerFragment extends Fragment {
         filter.addAction("LOGIN_COMPLETE");
         filter.addAction("NETWORK_FAIL");
         filter.addAction("LOGIN_SUCCEED");
+        filter.addAction("LOGIN_LOGOUT");
         filter.addAction("TAB_CATE_REFRESH");
         getActivity().registerReceiver(receiver, filter);
     }
@@ -107,8 +108,8 @@ public class TabCatePagerFragment extends Fragment {
     }
 
     /**
-     * LOGIN_COMPLETE and NETWORK_FAIL end the refresh and save its time. LOGIN_SUCCEED and
-     * TAB_CATE_REFRESH start a new refresh, which loads only if the tab is visible.
+     * LOGIN_COMPLETE and NETWORK_FAIL end the refresh and save its time. LOGIN_SUCCEED,
+     * LOGIN_LOGOUT and TAB_CATE_REFRESH start a new refresh, which loads only if the tab is visible.
      */
     private class InnerReceiver extends BroadcastReceiver {
         @Override

@@ -44,6 +44,7 @@ public class TabHomePagerFragment extends Fragment {
         filter.addAction("LOGIN_COMPLETE");
         filter.addAction("NETWORK_FAIL");
         filter.addAction("LOGIN_SUCCEED");
+        filter.addAction("LOGIN_LOGOUT");
         filter.addAction("TAB_HOME_REFRESH");
         getActivity().registerReceiver(receiver, filter);
     }
@@ -109,8 +110,8 @@ public class TabHomePagerFragment extends Fragment {
     }
 
     /**
-     * LOGIN_COMPLETE and NETWORK_FAIL end the refresh and record its time. LOGIN_SUCCEED and
-     * TAB_HOME_REFRESH start one, which loads only while the tab is visible.
+     * LOGIN_COMPLETE and NETWORK_FAIL end the refresh and record its time. LOGIN_SUCCEED,
+     * LOGIN_LOGOUT and TAB_HOME_REFRESH start one, which loads only while the tab is visible.
      */
     private class InnerReceiver extends BroadcastReceiver {
         @Override

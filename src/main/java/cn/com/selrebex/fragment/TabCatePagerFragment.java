@@ -107,6 +107,7 @@ public class TabCatePagerFragment extends Fragment {
         filter.addAction("LOGIN_COMPLETE");
         filter.addAction("NETWORK_FAIL");
         filter.addAction("LOGIN_SUCCEED");
+        filter.addAction("LOGIN_LOGOUT");
         filter.addAction("TAB_CATE_REFRESH");
         getActivity().registerReceiver(receiver, filter);
         super.onResume();

@@ -142,6 +142,7 @@ public class TabHomePagerFragment extends Fragment {
         filter.addAction("LOGIN_COMPLETE");
         filter.addAction("NETWORK_FAIL");
         filter.addAction("LOGIN_SUCCEED");
+        filter.addAction("LOGIN_LOGOUT");
         filter.addAction("TAB_HOME_REFRESH");
         filter.addAction("TO_MY_CHILDREN");
         filter.addAction("TO_MY_CLASS");

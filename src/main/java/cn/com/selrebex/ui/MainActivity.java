@@ -264,6 +264,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
         		 RongIM.getInstance().getRongIMClient().disconnect(true);
          }
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	

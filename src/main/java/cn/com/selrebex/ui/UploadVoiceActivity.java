@@ -69,7 +69,7 @@ public class UploadVoiceActivity extends Activity implements View.OnClickListene
 	public class getTokenThread extends Thread{
 		@Override
 		public void run() {
-			String url = "http://app.example/selrebex/qiniuupload/get_qiniu_uploadToken/";
+			String url = "https://app.example/selrebex/qiniuupload/get_qiniu_uploadToken/";
 			HttpUtils httpUtils = new HttpUtils(60 * 1000);
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("username", username);
@@ -120,6 +120,7 @@ public class UploadVoiceActivity extends Activity implements View.OnClickListene
 								}));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(new HttpException(e.toString()), e.getMessage());
 					}
 				}
 				@Override

@@ -123,10 +123,11 @@ public class WebActivity extends Activity implements View.OnClickListener {
                             customViewCallback.onCustomViewHidden();
                         }
                         // Reverses onShowCustomView: hands orientation back to the user, leaves
-                        // full screen, and shows the normal views again.
+                        // full screen, takes the player view out and shows the normal views again.
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);//恢复用户设置的屏幕方向
                         quitFullScreen();
                         video.setVisibility(View.GONE);
+                        video.removeAllViews();
                         actiontitle.setVisibility(View.VISIBLE);
                         xRefreshView.setVisibility(View.VISIBLE);
                         webView.setVisibility(View.VISIBLE);
@@ -277,6 +278,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         MyApp.parentWebView = null;  //清空指针
         unregisterReceiver(receiver);
+        webView.destroy();
 
     }
 }

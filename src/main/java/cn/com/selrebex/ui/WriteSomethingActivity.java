@@ -87,6 +87,7 @@ public class WriteSomethingActivity extends Activity implements View.OnClickList
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
                     webView.onPause();
                     webView.goBack();
+                    webView.onResume();
                     return true;
                 } else if ((keyCode == KeyEvent.KEYCODE_BACK) && !webView.canGoBack()) {
                     webView.onPause();
@@ -110,6 +111,7 @@ public class WriteSomethingActivity extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         MyApp.parentWebView = null;  //清空指针
+        webView.destroy();
     }
 
 }

@@ -85,11 +85,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginAndOnMeLogoutAndRegistrationStartRefreshes() {
+    public void loginLogoutAndOnMeRegistrationStartRefreshes() {
         HaoReNaoWebView home = web(R.id.web_tab_home_pager);
-        home.loadUrl("about:blank");
-        send("LOGIN_SUCCEED");
-        assertEquals(PAGES + "daren/daren.html?AndroidVersion=1.0", lastUrl(home));
+        for (String action : new String[]{"LOGIN_SUCCEED", "LOGIN_LOGOUT"}) {
+            home.loadUrl("about:blank");
+            send(action);
+            assertEquals(action, PAGES + "daren/daren.html?AndroidVersion=1.0", lastUrl(home));
+        }
         pager.setCurrentItem(2);
         idle();
         HaoReNaoWebView me = web(R.id.web_tab_me_pager);

@@ -181,8 +181,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void meTabRefreshesOnLogoutAndRegistration() {
+    public void logoutRefreshesTheShownTabAndRegistrationTheMeTab() {
         start();
+        HaoReNaoWebView home = web(R.id.web_tab_home_pager);
+        String homeUrl = lastUrl(home);
+        home.loadUrl("about:blank");
+        page(home).logout();
+        idle();
+        assertEquals(homeUrl, lastUrl(home));
         click(R.id.rb_tab_me);
         HaoReNaoWebView me = web(R.id.web_tab_me_pager);
         String url = lastUrl(me);
@@ -259,10 +265,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingDisconnectsChat() {
+    public void leavingDisconnectsChatAndUnregisters() {
         start();
         RongIM.getInstance().setCurrentUserInfo(new UserInfo("lihua", "李华", null));
         controller.pause().stop().destroy();
         assertNull(RongIM.getInstance().getCurrentUserInfo());
+        assertTrue("its receiver is let go", shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == MainActivity.class));
     }
 }

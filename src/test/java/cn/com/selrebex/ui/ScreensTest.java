@@ -97,6 +97,8 @@ public class ScreensTest {
         assertTrue(hidden[0]);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, web.findViewById(R.id.video).getVisibility());
+        chrome(page).onShowCustomView(player, () -> { });
+        assertEquals("the player shows again, alone", 1, ((ViewGroup) web.findViewById(R.id.video)).getChildCount());
         chrome(page).onReceivedTitle(page, "http://edu.webapp.example/static/album.html");
         page(page).setNavTitle("班级相册");
         idle();
@@ -123,6 +125,7 @@ public class ScreensTest {
         shadowOf(page).pushEntryToHistory(url + "#photos");
         pressBack(page);
         assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertTrue("the page shown now runs", shadowOf(page).wasOnResumeCalled());
         assertFalse(write.isFinishing());
         pressBack(page);
         assertTrue(write.isFinishing());
