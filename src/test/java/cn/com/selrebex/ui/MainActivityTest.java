@@ -180,26 +180,24 @@ public class MainActivityTest {
         assertTrue("LOGIN_COMPLETE ends a refresh and keeps its time", TabCatePagerFragment.lastRefreshTime > 0);
     }
 
+    /** The page's event starts a refresh, so the tab loads its page again. */
+    private static void assertReloadsOn(HaoReNaoWebView tab, Runnable event) {
+        String url = lastUrl(tab);
+        tab.loadUrl("about:blank");
+        event.run();
+        idle();
+        assertEquals(url, lastUrl(tab));
+    }
+
     @Test
     public void logoutRefreshesTheShownTabAndRegistrationTheMeTab() {
         start();
         HaoReNaoWebView home = web(R.id.web_tab_home_pager);
-        String homeUrl = lastUrl(home);
-        home.loadUrl("about:blank");
-        page(home).logout();
-        idle();
-        assertEquals(homeUrl, lastUrl(home));
+        assertReloadsOn(home, () -> page(home).logout());
         click(R.id.rb_tab_me);
         HaoReNaoWebView me = web(R.id.web_tab_me_pager);
-        String url = lastUrl(me);
-        me.loadUrl("about:blank");
-        page(me).logout();
-        idle();
-        assertEquals(url, lastUrl(me));
-        me.loadUrl("about:blank");
-        page(me).registSuccess();
-        idle();
-        assertEquals(url, lastUrl(me));
+        assertReloadsOn(me, () -> page(me).logout());
+        assertReloadsOn(me, () -> page(me).registSuccess());
     }
 
     @Test
