@@ -37,8 +37,8 @@ public class TabMePagerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Unlike the other tabs, this one also listens for LOGIN_LOGOUT and REGIST_SUCCESS. This
-        // lets the page refresh after the account changes.
+        // Unlike the other tabs, this one also listens for REGIST_SUCCESS. This lets the page
+        // refresh after an account is registered.
         receiver = new InnerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("LOGIN_COMPLETE");
