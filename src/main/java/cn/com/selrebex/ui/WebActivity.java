@@ -38,7 +38,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     private String url;
     private RelativeLayout leftrelative, rightrelative;
     private BroadcastReceiver receiver;
-    private android.webkit.WebChromeClient.CustomViewCallback customViewCallback;
+    private WebChromeClient.CustomViewCallback customViewCallback;
     private XRefreshView xRefreshView;
     /**
      * Static so the next instance of this screen restores the same last-refresh time in its
@@ -78,7 +78,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 webView.setOnKeyListener(backlistener);
                 webView.SetupView(url, webView);
                 webView.is_reloadonappear = is_reloadonappear;//是否每次都重新加载
-                android.webkit.WebChromeClient client = new android.webkit.WebChromeClient() {
+                WebChromeClient client = new WebChromeClient() {
                     // Counts titles per client. Only the first title goes to the title bar, and
                     // since each refresh makes a new client, the count restarts at zero.
                     int i = 0;

@@ -41,7 +41,7 @@ public class WriteSomethingActivity extends Activity implements View.OnClickList
         webView.setOnKeyListener(backlistener);
         webView.SetupView(url, webView);
 
-        android.webkit.WebChromeClient client = new android.webkit.WebChromeClient() {
+        WebChromeClient client = new WebChromeClient() {
             // Only the first title received is shown, and later pages keep it.
             int i = 0;
 
