@@ -84,8 +84,7 @@ public class UploadVoiceActivity extends Activity implements View.OnClickListene
 						uploadkey = jsonObject.getString("key");
 						uploadtoken = jsonObject.getString("uptoken");
 						UploadManager uploadManager = new UploadManager();
-						String data = filepath;
-						uploadManager.put(data, uploadkey, uploadtoken,new UpCompletionHandler() {
+						uploadManager.put(filepath, uploadkey, uploadtoken,new UpCompletionHandler() {
 							@Override
 							public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject res) {
 								if(info.isOK()) {
