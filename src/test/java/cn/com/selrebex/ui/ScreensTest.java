@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import cn.com.selrebex.app.MyApp;
 import cn.com.selrebex.utils.HaoReNaoWebView;
@@ -188,7 +189,7 @@ public class ScreensTest {
 
     @Test
     public void conversationListsOpenTheirLayouts() {
-        for (Class<? extends Activity> screen : java.util.List.of(SubConversationListActivtiy.class, ConversationListActivity.class)) {
+        for (Class<? extends Activity> screen : List.of(SubConversationListActivtiy.class, ConversationListActivity.class)) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             assertNotNull(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         }
